@@ -1,0 +1,4 @@
+package garbedor.myeongseomarket;
+
+public final class IntroActivity$$ExternalSyntheticApiModelOutline0 {
+}

@@ -1,0 +1,43 @@
+package garbedor.myeongseomarket;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.webkit.SslErrorHandler;
+
+class SslAlertDialog {
+
+    private SslErrorHandler handler = null;
+    private AlertDialog dialog = null;
+
+    SslAlertDialog( SslErrorHandler handler, Activity activity)
+    {
+        if( handler == null || activity == null )
+            return;
+
+        this.handler = handler;
+
+        AlertDialog.Builder ALERT = new AlertDialog.Builder(activity);
+        ALERT.setMessage( "ssl 인증서가 올바르지 않습니다. 계속 진행하시겠습니까?" );
+        ALERT.setPositiveButton("확인", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+                SslAlertDialog.this.handler.proceed();
+            }
+        });
+        ALERT.setNegativeButton("취소", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                SslAlertDialog.this.handler.cancel();
+            }
+        });
+        dialog = ALERT.create();
+    }
+
+    void     show()
+    {
+        dialog.show();
+    }
+
+}
