@@ -3,6 +3,7 @@ package garbedor.myeongseomarket;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -15,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -51,11 +53,11 @@ import com.estimote.sdk.Beacon;
 import com.estimote.sdk.BeaconManager;
 import com.estimote.sdk.Region;
 import com.estimote.sdk.SystemRequirementsChecker;
-import com.estimote.sdk.repackaged.gson_v2_3_1.com.google.gson.JsonIOException;
-import com.estimote.sdk.repackaged.gson_v2_3_1.com.google.gson.JsonObject;
-import com.estimote.sdk.repackaged.gson_v2_3_1.com.google.gson.JsonParser;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -84,7 +86,7 @@ import org.json.JSONObject;
 public class IntroActivity extends Activity {
     public static final String TAG = IntroActivity.class.getSimpleName();
     private static final String SENDER_ID = "YOUR_SENDER_ID";
-    private static final String garbedorURL = "https://market.example/m/";
+    private static final String garbedorURL = System.getProperty("market.url", "https://market.example/m/");
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private static String _regId;
     WebView webview;
@@ -179,7 +181,8 @@ public class IntroActivity extends Activity {
         // 토픽 구독
         FirebaseMessaging.getInstance().subscribeToTopic("garbedor_news");
         // getToken
-        FirebaseInstanceId.getInstance().getToken();
+        _regId = FirebaseInstanceId.getInstance().getToken();
+        if (getRegistrationId().isEmpty()) storeRegistrationId(_regId);
 
         // web viewActivity 띄우기
         webview = (WebView) findViewById(R.id.webview);
@@ -208,6 +211,16 @@ public class IntroActivity extends Activity {
 
 
         v_webview = (View) findViewById(R.id.webview_Xml);
+        v_setting = findViewById(R.id.includeLayout);
+        tb_push = (ToggleButton) findViewById(R.id.tb_push);
+        tb_sound = (ToggleButton) findViewById(R.id.tb_sound);
+        tb_vibration = (ToggleButton) findViewById(R.id.tb_vibration);
+        tb_push.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new backMethod2().execute();
+            }
+        });
 
         // 자바스크립트 브릿지 등록
         webview.addJavascriptInterface(new AndroidBridge(this), "HybridApp");
@@ -256,7 +269,7 @@ public class IntroActivity extends Activity {
         beaconManager.connect(new BeaconManager.ServiceReadyCallback() {
             @Override
             public void onServiceReady() {
-                beaconManager.startMonitoring(region1);
+                beaconManager.startRanging(region1);
             }
         });
         beaconManager.setRangingListener(new BeaconManager.RangingListener() {
@@ -290,7 +303,7 @@ public class IntroActivity extends Activity {
                                             .add("qaSweDrfG", "isBeacon")
                                             .build();
 
-                                    Request request = new Request.Builder().url("https://market.example/m/lib/beacon.php").post(body).build();
+                                    Request request = new Request.Builder().url(garbedorURL + "lib/beacon.php").post(body).build();
 
 
                                     Log.d("Request", "비컨 알림 정보 요청");
@@ -364,7 +377,7 @@ public class IntroActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // 설정 화면 표시
-                if (url.equals("https://market.example/m/shop_search_list.php")) {
+                if (url.equals(garbedorURL + "shop_search_list.php")) {
                     dbcreate();
 
                     setting_check = true;
@@ -553,7 +566,30 @@ public class IntroActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        ViewUnbindHelper.unbindReferences(this, android.R.id.content);
         super.onDestroy();
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        final Dialog dialog = new Dialog(this);
+        dialog.setTitle(R.string.dialog_title);
+        dialog.setContentView(R.layout.custom_dialog);
+        bt_ok = (Button) dialog.findViewById(R.id.dialog_bt_yes);
+        bt_no = (Button) dialog.findViewById(R.id.dialog_bt_no);
+        bt_ok.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        bt_no.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        return dialog;
     }
 
     private String getRegistrationId(){
@@ -617,7 +653,7 @@ public class IntroActivity extends Activity {
             String myResult = null;
 
             //아래의 php 파일에 POST 형식으로 전송한다.
-            HttpPost httpPost = new HttpPost("https://market.example/m/lib/alert/putuser.php");
+            HttpPost httpPost = new HttpPost(garbedorURL + "lib/alert/putuser.php");
             TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
             String mobile = null;
@@ -718,7 +754,7 @@ public class IntroActivity extends Activity {
             HttpResponse response = null;
             String myResult = null;
 
-            HttpPost httpPost = new HttpPost("https://market.example/m/lib/alert/toggle.php");
+            HttpPost httpPost = new HttpPost(garbedorURL + "lib/alert/toggle.php");
             TelephonyManager mgr2 = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
             String mobile = null;
@@ -789,7 +825,7 @@ public class IntroActivity extends Activity {
         protected Object doInBackground(String... params) {
             HttpResponse response = null;
             String myResult = null;
-            HttpPost httpPost = new HttpPost("https://market.example/m/lib/alert/chkuser.php");
+            HttpPost httpPost = new HttpPost(garbedorURL + "lib/alert/chkuser.php");
             TelephonyManager mgr2 = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
             String mobile = null;
@@ -833,9 +869,26 @@ public class IntroActivity extends Activity {
     }
 
     public void dbinitialize() {
+        dbcreate();
+        StateDatabase mDatabase = new StateDatabase();
+        mDatabase.mCtx = getApplicationContext();
+        Cursor cursor = mDatabase.open().fetchAllRows();
+        cursor.moveToFirst();
+        i_sound = cursor.getString(1);
+        i_vibrate = cursor.getString(2);
+        cursor.close();
+        mDatabase.close();
     }
 
     public void dbcreate() {
+        StateDatabase mDatabase = new StateDatabase();
+        mDatabase.mCtx = getApplicationContext();
+        Cursor cursor = mDatabase.open().fetchAllRows();
+        if (cursor.getCount() == 0) {
+            mDatabase.insertRow("1", "1");
+        }
+        cursor.close();
+        mDatabase.close();
     }
 
     // JSON PARSER(이용 상태)

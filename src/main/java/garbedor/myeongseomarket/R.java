@@ -68,6 +68,9 @@ public final class R {
         public static int includeLayout = 2131165253;
         public static int link = 2131165259;
         public static int send = 2131165293;
+        public static int tb_push = 2131165325;
+        public static int tb_sound = 2131165326;
+        public static int tb_vibration = 2131165327;
         public static int text = 2131165310;
         public static int webview = 2131165323;
         public static int webview_Xml = 2131165324;

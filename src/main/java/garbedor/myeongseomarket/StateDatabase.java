@@ -74,7 +74,7 @@ public class StateDatabase {
     }
 
     private Context getApplicationContext() {
-        return null;
+        return mCtx;
     }
 
     public static class DatabaseHelper extends SQLiteOpenHelper {

@@ -20,7 +20,7 @@ import com.estimote.sdk.connection.settings.Version;
 import com.estimote.sdk.exception.EstimoteServerException;
 import com.estimote.sdk.internal.utils.ByteUtils;
 import com.estimote.sdk.internal.utils.L;
-import com.estimote.sdk.repackaged.gson_v2_3_1.com.google.gson.JsonSyntaxException;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -509,7 +509,7 @@ public class DeviceConnectionInternal {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        execute(operation);
+                        execute(operation, operation.getRetryPolicy());
                     }
                 });
             } else {
@@ -526,12 +526,11 @@ public class DeviceConnectionInternal {
         processNextOperation();
     }
 
-    private void execute(final Operation operation) {
+    private void execute(final Operation operation, final RetryPolicy retryPolicy) {
         if (!isConnected()) {
             return;
         }
         final TimeoutRunnable timeoutHandler = new TimeoutRunnable();
-        final RetryPolicy retryPolicy = operation.getRetryPolicy();
 
         timeoutHandler.notification = new Operation.Notification() {
             @Override
@@ -560,7 +559,7 @@ public class DeviceConnectionInternal {
                         @Override
                         public void run() {
                             if (isConnected()) {
-                                execute(operation);
+                                execute(operation, retryPolicy);
                             } else {
                                 // The connection dropped during the retry delay, so the last
                                 // failure is passed to the caller instead of trying again.

@@ -1,0 +1,10 @@
+// Stand-in for the support library's ActivityCompat: hands on to the framework.
+package android.support.v4.app;
+
+import android.content.Context;
+
+public class ActivityCompat {
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkSelfPermission(permission);
+    }
+}
