@@ -2,7 +2,7 @@
 // lib/alert/putuser.php, lib/alert/chkuser.php and lib/alert/toggle.php under /m/, served on this
 // machine by the JDK's HTTP server. Users (by mobile number) are kept in memory; beacon notices are
 // read from beacon-notices.json beside this file. Start it alone with
-// mvn -q compile exec:java -Dexec.mainClass=market.MarketServer -Dexec.args=8080
+// mvn -q compile exec:java -Dexec.mainClass=market.MarketServer [-Dmarket.port=8080]
 package market;
 
 import com.google.gson.JsonObject;
@@ -165,7 +165,6 @@ public class MarketServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        System.out.println("Market server at " + new MarketServer(port, NOTICES_FILE).start());
+        System.out.println("Market server at " + new MarketServer(Integer.getInteger("market.port", 8080), NOTICES_FILE).start());
     }
 }
