@@ -11,8 +11,6 @@ import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.estimote.sdk.BeaconManager;
-
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
@@ -27,7 +25,6 @@ final class Market {
             server = new MarketServer(0, MarketServer.NOTICES_FILE);
             System.setProperty("market.url", server.start());
         }
-        BeaconManager.setBeaconsInRange();
         return server;
     }
 
