@@ -252,7 +252,6 @@ public class IntroActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         if (rssi >= -80) {
             waitFor(() -> noticeRequests() > before);
-            Thread.sleep(500);
         }
     }
 
@@ -268,12 +267,14 @@ public class IntroActivityTest {
         int before = noticeRequests();
         beaconAt(-70);
         assertEquals(before + 1, noticeRequests());
+        waitFor(() -> notifications().getActiveNotifications().length == 1);
         assertEquals("명서시장 소식", shadowOf(notifications().getActiveNotifications()[0].getNotification()).getContentTitle());
         notifications().cancelAll();
 
         beaconAt(-85);
         beaconAt(-75);
         assertEquals(before + 2, noticeRequests());
+        Thread.sleep(500);
         assertEquals(0, notifications().getActiveNotifications().length);
     }
 
@@ -284,10 +285,11 @@ public class IntroActivityTest {
         server.notices.put(BEACON_UUID, repeated);
         launch();
         beaconAt(-70);
+        waitFor(() -> notifications().getActiveNotifications().length == 1);
         notifications().cancelAll();
         beaconAt(-90);
         beaconAt(-60);
-        assertEquals(1, notifications().getActiveNotifications().length);
+        waitFor(() -> notifications().getActiveNotifications().length == 1);
     }
 
     @Test
