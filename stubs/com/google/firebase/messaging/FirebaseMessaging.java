@@ -1,18 +1,14 @@
-// Stand-in for Firebase Messaging (the push service can't be had here): keeps the subscribed topics.
+// Stand-in for Firebase Messaging (the push service can't be had here): a topic subscription has no
+// service to reach, so it is accepted as it is.
 package com.google.firebase.messaging;
-
-import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
 
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
-    private final Set<String> topics = new CopyOnWriteArraySet<>();
 
     public static FirebaseMessaging getInstance() {
         return INSTANCE;
     }
 
     public void subscribeToTopic(String topic) {
-        topics.add(topic);
     }
 }
