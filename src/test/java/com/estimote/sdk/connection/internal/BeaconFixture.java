@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattService;
 import android.os.Looper;
 
 import com.estimote.sdk.DeviceId;
+import com.estimote.sdk.cloud.CloudCallback;
 import com.estimote.sdk.cloud.internal.InternalEstimoteCloud;
 import com.estimote.sdk.cloud.model.Device;
 import com.estimote.sdk.cloud.model.DeviceFirmware;
@@ -20,6 +21,7 @@ import com.estimote.sdk.connection.scanner.ConfigurableDevice;
 import com.estimote.sdk.connection.scanner.DeviceType;
 import com.estimote.sdk.connection.settings.SettingCallback;
 import com.estimote.sdk.connection.settings.Version;
+import com.estimote.sdk.exception.EstimoteServerException;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -130,14 +132,14 @@ class BeaconFixture {
 
     Device cloudRecord() {
         final Device[] record = {null};
-        InternalEstimoteCloud.getInstance().getDeviceSettings(id, new com.estimote.sdk.cloud.CloudCallback<Device>() {
+        InternalEstimoteCloud.getInstance().getDeviceSettings(id, new CloudCallback<Device>() {
             @Override
             public void success(Device result) {
                 record[0] = result;
             }
 
             @Override
-            public void failure(com.estimote.sdk.exception.EstimoteServerException e) {
+            public void failure(EstimoteServerException e) {
             }
         });
         idle();
