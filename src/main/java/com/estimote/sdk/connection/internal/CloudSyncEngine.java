@@ -59,6 +59,7 @@ public class CloudSyncEngine {
 
   static {
     statusSettings.add(SettingId.BATTERY_VOLTAGE_VALUE);
+    statusSettings.add(SettingId.BATTERY_PERCENTAGE_VALUE);
     statusSettings.add(SettingId.UPTIME_IN_SECONDS);
     statusSettings.add(SettingId.APPLICATION_VERSION);
     statusSettings.add(SettingId.EVENT_LOG_COUNT);
@@ -670,16 +671,16 @@ public class CloudSyncEngine {
         @Override
         public void success(Device result) {
           // Mapped settings go to the device only after the cloud accepts them. They are reported
-          // through a separate SharedCallback on the original callback.
-          writeSettingsToDevice(connection, cloudMap, callback);
+          // through a separate SharedCallback on the root callback.
+          writeSettingsToDevice(connection, cloudMap, rootCallback);
         }
 
         @Override
         public void failure(EstimoteServerException e) {
-          SettingCallback errorCallback = callback;
+          SettingCallback errorCallback = rootCallback;
           DeviceConnectionException wrappedException = wrap(deviceId, e);
-          // On a cloud failure the original callback is failed directly, while the device-only
-          // writes started above may still be running.
+          // On a cloud failure the root callback fails. The caller hears once the device-only
+          // writes started above have answered too.
           errorCallback.onFailure(wrappedException);
         }
       });

@@ -326,7 +326,7 @@ public class DeviceConnectionInternal {
             operation.onFailure(new NotConnectedException(device));
         }
         operationQueue.clear();
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

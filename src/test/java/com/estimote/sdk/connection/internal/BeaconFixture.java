@@ -61,6 +61,7 @@ class BeaconFixture {
         property(SettingId.BOOTLOADER_GIT_COMMIT_HASH, "4.0.0", text(s -> s), "d4e5f6");
         property(SettingId.BATTERY_VOLTAGE_VALUE, "4.0.0", converter(b -> ByteBuffer.wrap(b).getFloat(),
                 v -> ByteBuffer.allocate(4).putFloat(v).array(), v -> v > 0), 2.9f);
+        property(SettingId.BATTERY_PERCENTAGE_VALUE, "4.0.0", number(), 80);
         property(SettingId.UPTIME_IN_SECONDS, "4.0.0", converter(b -> ByteBuffer.wrap(b).getLong(),
                 v -> ByteBuffer.allocate(8).putLong(v).array(), v -> v >= 0), 3600L);
         property(SettingId.UTC_TIME, "4.0.0", converter(b -> new Date(ByteBuffer.wrap(b).getLong()),

@@ -10,8 +10,10 @@ import com.estimote.sdk.cloud.internal.InternalEstimoteCloud;
 import com.estimote.sdk.cloud.model.Device;
 import com.estimote.sdk.connection.exceptions.DeviceAuthenticationException;
 import com.estimote.sdk.connection.exceptions.DeviceConfigurationException;
+import com.estimote.sdk.connection.exceptions.InvalidSettingValueException;
 import com.estimote.sdk.connection.exceptions.NotOwnerException;
 import com.estimote.sdk.connection.exceptions.UnsupportedSettingException;
+import com.estimote.sdk.connection.internal.protocols.PropertyId;
 import com.estimote.sdk.connection.scanner.DeviceType;
 import com.estimote.sdk.exception.EstimoteServerException;
 
@@ -77,6 +79,29 @@ public class CloudSyncEngineTest {
         beacon.engine.writeSettings(beacon.connection, Collections.singletonMap(SettingId.EVENT_LOG_COUNT, (Object) 3), deviceOnly);
         idle();
         assertEquals(Collections.singletonList("ok: null"), deviceOnly.answers);
+    }
+
+    @Test
+    public void writeSettingsFailsWhenADeviceOnlyWriteFails() {
+        BeaconFixture beacon = connected(DeviceType.LOCATION_BEACON);
+        Map<SettingId, Object> batch = new LinkedHashMap<>();
+        batch.put(SettingId.IBEACON_ADVERTISING_INTERVAL, 1400);
+        batch.put(SettingId.EVENT_LOG_COUNT, -1);
+        BeaconFixture.Answer<Map<SettingId, Object>> answer = new BeaconFixture.Answer<>();
+        beacon.engine.writeSettings(beacon.connection, batch, answer);
+        idle();
+        assertEquals(1, answer.answers.size());
+        assertTrue(answer.failure instanceof InvalidSettingValueException);
+        assertEquals(Integer.valueOf(1400), beacon.onDevice(SettingId.IBEACON_ADVERTISING_INTERVAL));
+    }
+
+    @Test
+    public void statusReportsTheBatteryPercentage() {
+        BeaconFixture beacon = connected(DeviceType.LOCATION_BEACON);
+        beacon.device.properties.put(new PropertyId("BATTERY_PERCENTAGE_VALUE"), new byte[]{0, 0, 0, 64});
+        beacon.engine.updateStatus(beacon.connection);
+        idle();
+        assertEquals(Float.valueOf(64), beacon.cloudRecord().status.batteryPercentage);
     }
 
     private static BeaconFixture.Answer<Device> settingsWhenCloudAnswers(int code, String body) {

@@ -119,6 +119,20 @@ public class DeviceConnectionInternalTest {
     }
 
     @Test
+    public void droppedLinkAnswersTheOperationInFlightOnce() {
+        BeaconFixture beacon = new BeaconFixture(DeviceType.LOCATION_BEACON, null);
+        beacon.connect();
+        beacon.device.answering = false;
+        BeaconFixture.Answer<Long> uptime = new BeaconFixture.Answer<>();
+        beacon.connection.readSetting(SettingId.UPTIME_IN_SECONDS, uptime);
+        idle();
+        beacon.device.dropLink();
+        idleFor(60);
+        assertEquals(1, uptime.answers.size());
+        assertTrue(uptime.failure instanceof NotConnectedException);
+    }
+
+    @Test
     public void settingsAreReadAndWrittenThroughTheQueue() {
         BeaconFixture beacon = new BeaconFixture(DeviceType.LOCATION_BEACON, null);
         BeaconFixture.Answer<Integer> early = new BeaconFixture.Answer<>();
