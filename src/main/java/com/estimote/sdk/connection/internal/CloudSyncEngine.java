@@ -626,9 +626,9 @@ public class CloudSyncEngine {
         if (accessor != null) {
           accessor.write(notifySettings.settings, value);
           // The shared notifySettings and cloudRequest are used here, so writes made through
-          // different calls coalesce into one cloud sync at a time. However, writeSettingToDevice
-          // never sets newRequest on cloudRequest itself. A write that lands while a sync is
-          // pending is therefore sent only if another path set that flag.
+          // different calls coalesce into one cloud sync at a time. newRequest is set so that a
+          // write that lands while a sync is pending is sent by a follow-up sync.
+          cloudRequest.newRequest = true;
           notifyCloud(notifySettings, cloudRequest);
         }
         callback.onSuccess(value);
@@ -705,6 +705,7 @@ public class CloudSyncEngine {
           }
           // This runs on every device-confirmed write, even when no accessor exists. In practice
           // every key here has one, because cloudMap holds only mapped settings.
+          cloudRequest.newRequest = true;
           notifyCloud(notifySettings, cloudRequest);
         }
 

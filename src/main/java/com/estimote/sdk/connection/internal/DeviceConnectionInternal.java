@@ -691,8 +691,9 @@ public class DeviceConnectionInternal {
         if (aggregate != null) {
             aggregate.unregisterCallback(callback);
             // The device listener is removed only when the last callback for the setting is
-            // unregistered.
+            // unregistered. The empty aggregate goes too, so a later registration listens again.
             if (aggregate.isEmpty()) {
+                notifyCallbacks.remove(settingId);
 
                 final PropertyDescriptor<T> descriptor = propertyDescriptors.get(settingId);
                 if (descriptor == null) {
@@ -923,7 +924,11 @@ public class DeviceConnectionInternal {
             readFirmwareSettings(new ReadFirmwareCallback() {
                 @Override
                 public void onSuccess(DeviceFirmware firmware) {
-                    firmwareUpdater.checkFirmware(device.deviceId, firmware, callback);
+                    if (firmwareUpdater != null) {
+                        firmwareUpdater.checkFirmware(device.deviceId, firmware, callback);
+                    } else {
+                        callback.onError(new DeviceConnectionException("Update not supported"));
+                    }
                 }
 
                 @Override

@@ -34,6 +34,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceConnectionInternalTest {
@@ -206,6 +207,9 @@ public class DeviceConnectionInternalTest {
         assertTrue(beacon.device.listeners.containsKey(interval));
         beacon.connection.unregisterSettingNotification(SettingId.IBEACON_ADVERTISING_INTERVAL, two);
         assertFalse(beacon.device.listeners.containsKey(interval));
+        beacon.connection.registerSettingNotification(SettingId.IBEACON_ADVERTISING_INTERVAL, one);
+        beacon.device.setProperty(interval, new byte[]{0, 0, 7, (byte) 0xd0});
+        assertEquals(Integer.valueOf(2000), one.value);
 
         BeaconFixture.Answer<Boolean> unsupported = new BeaconFixture.Answer<>();
         beacon.connection.registerSettingNotification(SettingId.EDDYSTONE_TLM_ADVERTISING_INTERVAL, unsupported);
@@ -281,5 +285,15 @@ public class DeviceConnectionInternalTest {
                 "needs 4.2.0", "0.5 Uploading 4.2.0", "1.0 Done", "updated"), steps);
         assertTrue(beacon.connection.isDisconnected());
         assertEquals("4.2.0", beacon.cloudRecord().status.firmwareVersion);
+
+        BeaconFixture other = new BeaconFixture(DeviceType.LOCATION_BEACON, null);
+        DeviceConnectionInternal noUpdater = new DeviceConnectionInternal(RuntimeEnvironment.getApplication(),
+                other.configurable, other.device, other.protocol, null, null, other.descriptors, other.engine);
+        other.register();
+        noUpdater.connect();
+        idle();
+        noUpdater.checkForFirmwareUpdate(check);
+        idle();
+        assertEquals("error: Update not supported", steps.get(steps.size() - 1));
     }
 }
