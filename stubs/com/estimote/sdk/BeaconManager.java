@@ -47,6 +47,12 @@ public class BeaconManager {
         });
     }
 
+    /** Stops ranging and lets go of the listener, as unbinding from the service does. */
+    public void disconnect() {
+        handler.removeCallbacksAndMessages(null);
+        rangingListener = null;
+    }
+
     public void setRangingListener(RangingListener listener) {
         rangingListener = listener;
     }

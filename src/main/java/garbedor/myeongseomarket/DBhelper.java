@@ -101,6 +101,7 @@ public class DBhelper extends SQLiteOpenHelper {
         while(c.moveToNext()){
             result.add(c.getString(1));
         }
+        c.close();
         return result;
     }
 }

@@ -55,11 +55,12 @@ import com.estimote.sdk.Region;
 import com.estimote.sdk.SystemRequirementsChecker;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.gson.JsonIOException;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -339,7 +340,7 @@ public class IntroActivity extends Activity {
 
                                 } catch (IOException e){
                                     e.printStackTrace();
-                                } catch (JsonIOException e) {
+                                } catch (JsonParseException | IllegalStateException | NullPointerException e) {
                                     Log.e("JSON Parser", "Error parsing data " + e.toString());
                                 }
                             }
@@ -471,10 +472,11 @@ public class IntroActivity extends Activity {
                     try {
                         Log.e("URL ==>", url);
                         intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                        Log.e("get Scheme ==>", intent.getScheme());
-                        Log.e("get Scheme ==>", intent.getDataString());
+                        Log.e("get Scheme ==>", String.valueOf(intent.getScheme()));
+                        Log.e("get Scheme ==>", String.valueOf(intent.getDataString()));
                     } catch (URISyntaxException ex) {
                         Log.e("Browser","Bad URI " + url + ":" + ex.getMessage());
+                        return false;
                     }
                     if (url.startsWith("intent")) {
                         if(url.contains("com.ahnlab.v3mobileplus")) {
@@ -566,6 +568,7 @@ public class IntroActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        beaconManager.disconnect();
         ViewUnbindHelper.unbindReferences(this, android.R.id.content);
         super.onDestroy();
     }
@@ -663,9 +666,9 @@ public class IntroActivity extends Activity {
                     != PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(IntroActivity.this, Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
-            } else {
+            } else if (mgr.getLine1Number() != null) {
                 String num = mgr.getLine1Number(); // 문자열에 저장
-                mobile = num.substring(num.length() - 10); // 010국번제외 번호만 가져오기
+                mobile = num.substring(Math.max(0, num.length() - 10)); // 010국번제외 번호만 가져오기
                 if (mobile.length() == 9)
                     mobile = "01" + mobile;
                 else
@@ -689,6 +692,7 @@ public class IntroActivity extends Activity {
                 response = client.execute(httpPost);
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             HttpEntity entity = response.getEntity();
@@ -738,6 +742,7 @@ public class IntroActivity extends Activity {
         protected void onPostExecute(Object result) {
             dialog.cancel(); //프로그래스바 끝내기
             String json = (String)result;
+            if (json == null) return; // no answer from the server
             try {
                 jsonParserToggle(json);
             } catch (JSONException e) {
@@ -760,9 +765,9 @@ public class IntroActivity extends Activity {
             String mobile = null;
             if (ActivityCompat.checkSelfPermission(IntroActivity.this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(IntroActivity.this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(IntroActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            } else {
+            } else if (mgr2.getLine1Number() != null) {
                 String num = mgr2.getLine1Number(); // 문자열에 저장
-                mobile = num.substring(num.length() - 10); // 010국번제외 번호만 가져오기
+                mobile = num.substring(Math.max(0, num.length() - 10)); // 010국번제외 번호만 가져오기
                 if (mobile.length() == 9)
                     mobile = "01" + mobile;
                 else
@@ -783,6 +788,7 @@ public class IntroActivity extends Activity {
                 response = client2.execute(httpPost);
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             HttpEntity entity = response.getEntity();
@@ -811,6 +817,7 @@ public class IntroActivity extends Activity {
         @Override protected void onPostExecute(Object result) {
             dialog.cancel();
             String json = (String)result;
+            if (json == null) return; // no answer from the server
             try {
                 jsonParserUse(json);
             } catch (JSONException e) {
@@ -831,9 +838,9 @@ public class IntroActivity extends Activity {
             String mobile = null;
             if (ActivityCompat.checkSelfPermission(IntroActivity.this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(IntroActivity.this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(IntroActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            } else {
+            } else if (mgr2.getLine1Number() != null) {
                 String num = mgr2.getLine1Number(); // 문자열에 저장
-                mobile = num.substring(num.length() - 10); // 010국번제외 번호만 가져오기
+                mobile = num.substring(Math.max(0, num.length() - 10)); // 010국번제외 번호만 가져오기
                 if (mobile.length() == 9)
                     mobile = "01" + mobile;
                 else
@@ -854,6 +861,7 @@ public class IntroActivity extends Activity {
                 response = client2.execute(httpPost);
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             HttpEntity entity = response.getEntity();
@@ -952,6 +960,16 @@ public class IntroActivity extends Activity {
             mContext = context;
         }
 
+        // The page's script calls in on the bridge's own thread; the toggles are set on the UI thread.
+        private void setChecked(final ToggleButton button, final boolean checked) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    button.setChecked(checked);
+                }
+            });
+        }
+
         @JavascriptInterface
         public void sendSms(final String message){
             handler.post(new Runnable() {
@@ -982,26 +1000,26 @@ public class IntroActivity extends Activity {
                 int id = mCur.getInt(0);
 
                 if("S".equals(str)) {
-                    tb_sound.setChecked(true);
-                    tb_vibration.setChecked(false);
+                    setChecked(tb_sound, true);
+                    setChecked(tb_vibration, false);
                     i_sound = "1";
                     i_vibrate = "0";
                 } else if("V".equals(str)){
-                    tb_sound.setChecked(false);
-                    tb_vibration.setChecked(true);
+                    setChecked(tb_sound, false);
+                    setChecked(tb_vibration, true);
                     i_sound = "0";
                     i_vibrate = "1";
                 }else{
-                    tb_sound.setChecked(true);
-                    tb_vibration.setChecked(true);
+                    setChecked(tb_sound, true);
+                    setChecked(tb_vibration, true);
                     i_sound = "1";
                     i_vibrate = "1";
                 }
                 mDatabase.updateRow(id, i_sound, i_vibrate);
-                mCur.close();
-                mDatabase.mDb.close();
-                SQLiteDatabase.releaseMemory();
             }
+            mCur.close();
+            mDatabase.mDb.close();
+            SQLiteDatabase.releaseMemory();
         }
 
         @JavascriptInterface
@@ -1017,6 +1035,8 @@ public class IntroActivity extends Activity {
                     i_sound = mCur.getString(1);
                     i_vibrate = mCur.getString(2);
                 }
+                mCur.close();
+                mDatabase2.mDb.close();
 
                 if("1".equals(i_sound) && "0".equals(i_vibrate)) {
                     return "S";
@@ -1033,9 +1053,9 @@ public class IntroActivity extends Activity {
         @JavascriptInterface
         public void almSet(String str) {
             if("N".equals(str)) {
-                tb_push.setChecked(false);
-                tb_sound.setChecked(false);
-                tb_vibration.setChecked(false);
+                setChecked(tb_push, false);
+                setChecked(tb_sound, false);
+                setChecked(tb_vibration, false);
                 pushcheck = false;
             } else {
                 pushcheck = true;
@@ -1070,7 +1090,7 @@ public class IntroActivity extends Activity {
         NotificationCompat.Builder notificationBuilder;
 
         // 알림 색상 : #f36f21
-        int colorApp = 0xf36f21;
+        int colorApp = 0xfff36f21;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "myeongseomarket";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -1105,7 +1125,9 @@ public class IntroActivity extends Activity {
             Bitmap icon = null;
             try {
                 URL url2 = new URL(imgUrl);
-                icon = BitmapFactory.decodeStream(url2.openConnection().getInputStream());
+                InputStream in = url2.openConnection().getInputStream();
+                icon = BitmapFactory.decodeStream(in);
+                in.close();
             }catch(Exception e){
                 e.printStackTrace();
             }

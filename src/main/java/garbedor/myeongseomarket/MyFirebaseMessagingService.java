@@ -95,9 +95,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 InputStream in = pictureUrl.openConnection().getInputStream();
                 //InputStream 객체를 인자로전달 => 비트맵객체생성
                 bigPicture = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
-                // On failure bigPicture keeps its value from an earlier message, or null, and the
-                // notification is still shown.
+                // On failure the notification is still shown, without a picture.
+                bigPicture = null;
                 e.printStackTrace();
             }
             //setStyle() :노티메시지에 확장된 레이아웃을 이미지로 설정한다는 의미
@@ -108,7 +109,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setSound(defaultSoundUri)
                     .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bigPicture).setBigContentTitle(title).setSummaryText(body))
                     .setContentIntent(pendingIntent)
-                    .setColor(0xf36f21);
+                    .setColor(0xfff36f21);
         }else{ ////STEP 2 푸쉬메시지에 이미지가 포함되지 않은경우 ====> TEXT-BASED 알림메시지 확장형레이아웃을 설정
             // A message without imgurl uses expandable text instead of a picture.
             notificationBuilder.setSmallIcon(R.drawable.icon_push)
@@ -118,7 +119,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setSound(defaultSoundUri)
                     .setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(body))
                     .setContentIntent(pendingIntent)
-                    .setColor(0xf36f21);
+                    .setColor(0xfff36f21);
         }
 
         // ID 0 is fixed, so only the latest push stays visible even though the badge count keeps

@@ -18,12 +18,12 @@ class SslAlertDialog {
         this.handler = handler;
 
         AlertDialog.Builder ALERT = new AlertDialog.Builder(activity);
-        ALERT.setMessage( "ssl 인증서가 올바르지 않습니다. 계속 진행하시겠습니까?" );
+        ALERT.setMessage( "ssl 인증서가 올바르지 않습니다." );
         ALERT.setPositiveButton("확인", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                SslAlertDialog.this.handler.proceed();
+                SslAlertDialog.this.handler.cancel();
             }
         });
         ALERT.setNegativeButton("취소", new DialogInterface.OnClickListener() {

@@ -41,7 +41,11 @@ import com.google.gson.JsonParser;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 
 import market.MarketServer;
 
@@ -55,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,11 +107,16 @@ public class IntroActivityTest {
         return activity.findViewById(id);
     }
 
+    /** Calls the page's bridge as the web view does, on a thread of its own, then runs what it posted. */
     private Object bridge(String method, String... args) throws Exception {
         Object bridge = shadowOf(webview).getJavascriptInterface("HybridApp");
         Method call = bridge.getClass().getMethod(method, args.length == 0 ? new Class<?>[0] : new Class<?>[]{String.class});
         call.setAccessible(true);
-        return call.invoke(bridge, (Object[]) args);
+        FutureTask<Object> task = new FutureTask<>(() -> call.invoke(bridge, (Object[]) args));
+        new Thread(task).start();
+        Object result = task.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return result;
     }
 
     @Test
@@ -178,6 +188,29 @@ public class IntroActivityTest {
     }
 
     @Test
+    public void settingsPageWithTheServerDownClosesItsProgress() throws Exception {
+        launch();
+        Market.down(() -> {
+            client().shouldOverrideUrlLoading(webview, Market.url() + "shop_search_list.php");
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            return null;
+        });
+    }
+
+    @Test
+    public void shortOrMissingPhoneNumberStillRegisters() throws Exception {
+        Market.phone("12345678");
+        launch();
+        waitFor(() -> server.user("012345678") != null);
+
+        MarketServer.User before = server.user("");
+        PreferenceUtil.instance(RuntimeEnvironment.getApplication()).putRedId("");
+        Market.phone(null);
+        launch();
+        waitFor(() -> server.user("") != before);
+    }
+
+    @Test
     public void settingsPageOfUnknownOrOddStateTurnsAllOffOrWarns() throws Exception {
         Market.phone("+821011110003");
         launch();
@@ -207,8 +240,11 @@ public class IntroActivityTest {
     @Test
     public void bridgeKeepsSoundAndVibrationModes() throws Exception {
         launch();
+        List<Thread> setOn = new CopyOnWriteArrayList<>();
+        toggle(R.id.tb_sound).setOnCheckedChangeListener((button, checked) -> setOn.add(Thread.currentThread()));
         assertEquals("A", bridge("vibrGet"));
         bridge("vibrSwitch", "S");
+        assertEquals(Collections.singletonList(Looper.getMainLooper().getThread()), setOn);
         assertTrue(toggle(R.id.tb_sound).isChecked());
         assertFalse(toggle(R.id.tb_vibration).isChecked());
         assertEquals("S", bridge("vibrGet"));
@@ -279,6 +315,15 @@ public class IntroActivityTest {
     }
 
     @Test
+    public void unknownBeaconNoticeIsLoggedAndNotShown() throws Exception {
+        server.notices.remove(BEACON_UUID);
+        launch();
+        beaconAt(-70);
+        waitFor(() -> !ShadowLog.getLogsForTag("JSON Parser").isEmpty());
+        assertEquals(0, notifications().getActiveNotifications().length);
+    }
+
+    @Test
     public void repeatedNoticeIsShownEachTime() throws Exception {
         JsonObject repeated = new JsonParser().parse(notice.toString()).getAsJsonObject();
         repeated.addProperty("repeat", "Y");
@@ -293,20 +338,25 @@ public class IntroActivityTest {
     }
 
     @Test
-    public void sslErrorAsksWhetherToProceed() {
+    public void sslErrorIsCancelledEvenWhenConfirmed() {
         launch();
-        final boolean[] proceeded = {false};
+        final List<String> answers = new CopyOnWriteArrayList<>();
         SslErrorHandler handler = new SslErrorHandler() {
             @Override
             public void proceed() {
-                proceeded[0] = true;
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
             }
         };
         SslCertificate certificate = new SslCertificate("market", "issuer", "2020-01-01", "2030-01-01");
         client().onReceivedSslError(webview, handler, new SslError(SslError.SSL_UNTRUSTED, certificate, Market.url()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(proceeded[0]);
+        assertEquals(Collections.singletonList("cancel"), answers);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.concurrent.Callable;
 
 import market.MarketServer;
@@ -26,6 +27,17 @@ final class Market {
             System.setProperty("market.url", server.start());
         }
         return server;
+    }
+
+    /** Runs the step while the server is down, then serves again at the same address. */
+    static synchronized void down(Callable<?> step) throws Exception {
+        server.stop();
+        try {
+            step.call();
+        } finally {
+            server = new MarketServer(URI.create(url()).getPort(), MarketServer.NOTICES_FILE);
+            server.start();
+        }
     }
 
     static String url() {
