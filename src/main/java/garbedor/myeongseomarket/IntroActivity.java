@@ -626,7 +626,7 @@ public class IntroActivity extends Activity {
         final PreferenceUtil pref = PreferenceUtil.instance(getApplicationContext());
         int appVersion = getAppVersion();
         Log.i("MainActivity.java |", "|Saving regId on app version " + appVersion + "|");
-        pref.putRedId(_reg_id);
+        pref.putRegId(_reg_id);
         pref.putAppVersion(appVersion);
 
         //Thread 객체 생성

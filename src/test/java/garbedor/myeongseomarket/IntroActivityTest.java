@@ -204,7 +204,7 @@ public class IntroActivityTest {
         waitFor(() -> server.user("012345678") != null);
 
         MarketServer.User before = server.user("");
-        PreferenceUtil.instance(RuntimeEnvironment.getApplication()).putRedId("");
+        PreferenceUtil.instance(RuntimeEnvironment.getApplication()).putRegId("");
         Market.phone(null);
         launch();
         waitFor(() -> server.user("") != before);
@@ -230,7 +230,7 @@ public class IntroActivityTest {
     @Test
     public void toggleOfUnknownUserIsReportedAsError() throws Exception {
         Market.phone("+821011110004");
-        PreferenceUtil.instance(RuntimeEnvironment.getApplication()).putRedId("registered before");
+        PreferenceUtil.instance(RuntimeEnvironment.getApplication()).putRegId("registered before");
         PreferenceUtil.instance(RuntimeEnvironment.getApplication()).putAppVersion(1);
         launch();
         toggle(R.id.tb_push).performClick();
