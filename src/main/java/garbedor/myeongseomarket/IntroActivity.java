@@ -219,7 +219,7 @@ public class IntroActivity extends Activity {
         tb_push.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new backMethod2().execute();
+                new ToggleTask().execute();
             }
         });
 
@@ -385,7 +385,7 @@ public class IntroActivity extends Activity {
                     v_webview.setVisibility(View.GONE);
                     v_setting.setVisibility(View.VISIBLE);
                     //Thread 객체 생성
-                    backMethod3 background = new backMethod3();
+                    CheckUserTask background = new CheckUserTask();
 
                     //Background thread 작동
                     background.execute();
@@ -630,7 +630,7 @@ public class IntroActivity extends Activity {
         pref.putAppVersion(appVersion);
 
         //Thread 객체 생성
-        backMethod background = new backMethod();
+        PutUserTask background = new PutUserTask();
 
         //Background thread 작동
         background.execute();
@@ -639,7 +639,7 @@ public class IntroActivity extends Activity {
     /*
      * 푸시 수신 ON 클라이언트 시 user 정보 POST 전송
      */
-    public class backMethod extends AsyncTask<String, Object, Object> {
+    public class PutUserTask extends AsyncTask<String, Object, Object> {
         @Override
         protected void onPreExecute() {
         }
@@ -729,7 +729,7 @@ public class IntroActivity extends Activity {
     /*
      * 설정 파일 읽기 위한 POST 전송
      */
-    public class backMethod2 extends AsyncTask<String, Object, Object> {
+    public class ToggleTask extends AsyncTask<String, Object, Object> {
         private final ProgressDialog dialog = new ProgressDialog(IntroActivity.this);
 
         @Override
@@ -760,13 +760,13 @@ public class IntroActivity extends Activity {
             String myResult = null;
 
             HttpPost httpPost = new HttpPost(garbedorURL + "lib/alert/toggle.php");
-            TelephonyManager mgr2 = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+            TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
             String mobile = null;
             if (ActivityCompat.checkSelfPermission(IntroActivity.this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(IntroActivity.this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(IntroActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            } else if (mgr2.getLine1Number() != null) {
-                String num = mgr2.getLine1Number(); // 문자열에 저장
+            } else if (mgr.getLine1Number() != null) {
+                String num = mgr.getLine1Number(); // 문자열에 저장
                 mobile = num.substring(Math.max(0, num.length() - 10)); // 010국번제외 번호만 가져오기
                 if (mobile.length() == 9)
                     mobile = "01" + mobile;
@@ -774,18 +774,18 @@ public class IntroActivity extends Activity {
                     mobile = "0" + mobile;
             }
 
-            List<NameValuePair> nameValues2 = new ArrayList<NameValuePair>();
-            nameValues2.add(new BasicNameValuePair("mobile", mobile));
-            DefaultHttpClient client2 = new DefaultHttpClient();
+            List<NameValuePair> nameValues = new ArrayList<NameValuePair>();
+            nameValues.add(new BasicNameValuePair("mobile", mobile));
+            DefaultHttpClient client = new DefaultHttpClient();
 
             try {
-                httpPost.setEntity(new UrlEncodedFormEntity(nameValues2, "UTF-8")); // 캐릭터셋 설정
+                httpPost.setEntity(new UrlEncodedFormEntity(nameValues, "UTF-8")); // 캐릭터셋 설정
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
 
             try {
-                response = client2.execute(httpPost);
+                response = client.execute(httpPost);
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -806,7 +806,7 @@ public class IntroActivity extends Activity {
     /*
      * 설정 파일 읽기 위한 POST 전송
      */
-    public class backMethod3 extends AsyncTask<String, Object, Object> {
+    public class CheckUserTask extends AsyncTask<String, Object, Object> {
         private final ProgressDialog dialog = new ProgressDialog(IntroActivity.this);
 
         @Override protected void onPreExecute() {
@@ -833,13 +833,13 @@ public class IntroActivity extends Activity {
             HttpResponse response = null;
             String myResult = null;
             HttpPost httpPost = new HttpPost(garbedorURL + "lib/alert/chkuser.php");
-            TelephonyManager mgr2 = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+            TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
             String mobile = null;
             if (ActivityCompat.checkSelfPermission(IntroActivity.this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(IntroActivity.this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(IntroActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            } else if (mgr2.getLine1Number() != null) {
-                String num = mgr2.getLine1Number(); // 문자열에 저장
+            } else if (mgr.getLine1Number() != null) {
+                String num = mgr.getLine1Number(); // 문자열에 저장
                 mobile = num.substring(Math.max(0, num.length() - 10)); // 010국번제외 번호만 가져오기
                 if (mobile.length() == 9)
                     mobile = "01" + mobile;
@@ -847,18 +847,18 @@ public class IntroActivity extends Activity {
                     mobile = "0" + mobile;
             }
 
-            List<NameValuePair> nameValues2 = new ArrayList<NameValuePair>();
-            nameValues2.add(new BasicNameValuePair("mobile", mobile));
-            DefaultHttpClient client2 = new DefaultHttpClient();
+            List<NameValuePair> nameValues = new ArrayList<NameValuePair>();
+            nameValues.add(new BasicNameValuePair("mobile", mobile));
+            DefaultHttpClient client = new DefaultHttpClient();
 
             try {
-                httpPost.setEntity(new UrlEncodedFormEntity(nameValues2, "UTF-8"));
+                httpPost.setEntity(new UrlEncodedFormEntity(nameValues, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
 
             try {
-                response = client2.execute(httpPost);
+                response = client.execute(httpPost);
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -1026,9 +1026,9 @@ public class IntroActivity extends Activity {
         public String vibrGet() {
             try {
                 // 소리진동 여부 구하기
-                StateDatabase mDatabase2 = new StateDatabase();
-                mDatabase2.mDb = new StateDatabase.DatabaseHelper(getApplicationContext()).getWritableDatabase();
-                mCur = (SQLiteCursor) mDatabase2.fetchAllRows();
+                StateDatabase mDatabase = new StateDatabase();
+                mDatabase.mDb = new StateDatabase.DatabaseHelper(getApplicationContext()).getWritableDatabase();
+                mCur = (SQLiteCursor) mDatabase.fetchAllRows();
                 mCur.getCount();
                 if (mCur.getCount() > 0) {
                     mCur.moveToFirst(); //가장 첫 행으로 이동
@@ -1036,7 +1036,7 @@ public class IntroActivity extends Activity {
                     i_vibrate = mCur.getString(2);
                 }
                 mCur.close();
-                mDatabase2.mDb.close();
+                mDatabase.mDb.close();
 
                 if("1".equals(i_sound) && "0".equals(i_vibrate)) {
                     return "S";
