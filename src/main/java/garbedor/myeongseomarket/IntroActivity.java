@@ -105,7 +105,7 @@ public class IntroActivity extends Activity {
     private BeaconManager beaconManager;
     private boolean isConnected;
 
-    DBhelper DBhelper = new DBhelper(this, "data.sqlite", null, 1);
+    DBhelper dbHelper = new DBhelper(this, "data.sqlite", null, 1);
 
     // 구글 플레이 url prefix
     public static final String GOOGLE_PLAY_STORE_PREFIX =
@@ -186,7 +186,7 @@ public class IntroActivity extends Activity {
         if (getRegistrationId().isEmpty()) storeRegistrationId(_regId);
 
         // web viewActivity 띄우기
-        webview = (WebView) findViewById(R.id.webview);
+        webview = findViewById(R.id.webview);
 
         //set up webview settings
         WebSettings webSettings = webview.getSettings();
@@ -211,11 +211,11 @@ public class IntroActivity extends Activity {
         }
 
 
-        v_webview = (View) findViewById(R.id.webview_Xml);
+        v_webview = findViewById(R.id.webview_Xml);
         v_setting = findViewById(R.id.includeLayout);
-        tb_push = (ToggleButton) findViewById(R.id.tb_push);
-        tb_sound = (ToggleButton) findViewById(R.id.tb_sound);
-        tb_vibration = (ToggleButton) findViewById(R.id.tb_vibration);
+        tb_push = findViewById(R.id.tb_push);
+        tb_sound = findViewById(R.id.tb_sound);
+        tb_vibration = findViewById(R.id.tb_vibration);
         tb_push.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -279,9 +279,9 @@ public class IntroActivity extends Activity {
             private String beaconUrl;
             private String beaconImgUrl;
             private String beaconResponse_str;
-            private JsonParser JSONparser = new JsonParser();
+            private JsonParser jsonParser = new JsonParser();
             private JsonObject beaconResponse_JSON;
-            private ArrayList isBeaconNoticeList;
+            private ArrayList beaconNoticeList;
 
             @Override
             public void onBeaconsDiscovered(Region region, List<Beacon> list) {
@@ -317,7 +317,7 @@ public class IntroActivity extends Activity {
                                     beaconResponse_str = response.body().string();
                                     Log.d("Request", "비컨 알림 정보 수신 : " + beaconResponse_str);
 
-                                    beaconResponse_JSON = JSONparser.parse(beaconResponse_str).getAsJsonObject();
+                                    beaconResponse_JSON = jsonParser.parse(beaconResponse_str).getAsJsonObject();
 
                                     beaconTitle = beaconResponse_JSON.get("title").getAsString();    // 타이틀 저장
                                     beaconContent = beaconResponse_JSON.get("content").getAsString();
@@ -325,9 +325,9 @@ public class IntroActivity extends Activity {
                                     beaconImgUrl = beaconResponse_JSON.get("imgurl").getAsString();
                                     Log.d("Request", "비컨 알림 정보 처리 완료");
 
-                                    isBeaconNoticeList = DBhelper.getResult();
+                                    beaconNoticeList = dbHelper.getResult();
                                     // DB result 읽어서 알림(비컨) 한번만 하는 조건 걸어줌
-                                    if (!isBeaconNoticeList.contains(beaconResponse_JSON.get("uniq").getAsString())) {
+                                    if (!beaconNoticeList.contains(beaconResponse_JSON.get("uniq").getAsString())) {
                                         showNotificationBeacon(beaconTitle, beaconContent, beaconUrl, beaconImgUrl);    // 메세지 팝업
                                     }else {
                                         Log.i("Request", "한번만 보내는 비컨 알림");
@@ -335,7 +335,7 @@ public class IntroActivity extends Activity {
 
                                     // DB 저장(비컨) 한번만
                                     if (!beaconResponse_JSON.get("repeat").getAsString().equals("Y")) {
-                                        DBhelper.insert(beaconResponse_JSON.get("uniq").getAsString());
+                                        dbHelper.insert(beaconResponse_JSON.get("uniq").getAsString());
                                     }
 
                                 } catch (IOException e){
@@ -578,8 +578,8 @@ public class IntroActivity extends Activity {
         final Dialog dialog = new Dialog(this);
         dialog.setTitle(R.string.dialog_title);
         dialog.setContentView(R.layout.custom_dialog);
-        bt_ok = (Button) dialog.findViewById(R.id.dialog_bt_yes);
-        bt_no = (Button) dialog.findViewById(R.id.dialog_bt_no);
+        bt_ok = dialog.findViewById(R.id.dialog_bt_yes);
+        bt_no = dialog.findViewById(R.id.dialog_bt_no);
         bt_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -645,7 +645,6 @@ public class IntroActivity extends Activity {
         }
         @Override
         protected void onPostExecute(Object result) {
-            String json = (String)result;
         }
         @Override
         protected void onCancelled(Object result) {
@@ -994,7 +993,6 @@ public class IntroActivity extends Activity {
             StateDatabase mDatabase = new StateDatabase();
             mDatabase.mDb = new StateDatabase.DatabaseHelper(getApplicationContext()).getWritableDatabase();
             mCur = (SQLiteCursor)mDatabase.fetchAllRows();
-            mCur.getCount();
             if(mCur.getCount() > 0) {
                 mCur.moveToFirst(); //가장 첫 행으로 이동
                 int id = mCur.getInt(0);
@@ -1029,7 +1027,6 @@ public class IntroActivity extends Activity {
                 StateDatabase mDatabase = new StateDatabase();
                 mDatabase.mDb = new StateDatabase.DatabaseHelper(getApplicationContext()).getWritableDatabase();
                 mCur = (SQLiteCursor) mDatabase.fetchAllRows();
-                mCur.getCount();
                 if (mCur.getCount() > 0) {
                     mCur.moveToFirst(); //가장 첫 행으로 이동
                     i_sound = mCur.getString(1);
