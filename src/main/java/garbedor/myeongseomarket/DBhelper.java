@@ -44,7 +44,7 @@ public class DBhelper extends SQLiteOpenHelper {
      * Empty, so raising the version leaves the existing table unchanged.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
     }
 

@@ -17,25 +17,25 @@ class SslAlertDialog {
 
         this.handler = handler;
 
-        AlertDialog.Builder ALERT = new AlertDialog.Builder(activity);
-        ALERT.setMessage( "ssl 인증서가 올바르지 않습니다." );
-        ALERT.setPositiveButton("확인", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage( "ssl 인증서가 올바르지 않습니다." );
+        builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 SslAlertDialog.this.handler.cancel();
             }
         });
-        ALERT.setNegativeButton("취소", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("취소", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 SslAlertDialog.this.handler.cancel();
             }
         });
-        dialog = ALERT.create();
+        dialog = builder.create();
     }
 
-    void     show()
+    void show()
     {
         dialog.show();
     }
