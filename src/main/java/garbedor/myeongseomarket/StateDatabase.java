@@ -40,13 +40,13 @@ public class StateDatabase {
     public long insertRow(String Sound_type, String Vibrate_type)
     {
         ContentValues initialValues = new ContentValues();
-        initialValues.put("Sound_type", Sound_type);
-        initialValues.put("Vibrate_type", Vibrate_type);
+        initialValues.put(KEY_SOUND_TYPE, Sound_type);
+        initialValues.put(KEY_VIBRATE_TYPE, Vibrate_type);
         return mDb.insert(DATABASE_TABLE, null, initialValues);
     }
 
     public boolean deleteRow(long rowId) {
-        return mDb.delete(DATABASE_TABLE, "_id" + "=" + rowId, null) > 0;
+        return mDb.delete(DATABASE_TABLE, KEY_ROWID + "=" + rowId, null) > 0;
     }
 
     Cursor fetchAllRows() {
@@ -56,8 +56,7 @@ public class StateDatabase {
 
     public Cursor fetch(String Sound_type, String Vibrate_type, String tmp, String tmp2) throws SQLException {
         String q = "select * from " + DATABASE_TABLE + " where " + KEY_SOUND_TYPE + " = ? and " + KEY_VIBRATE_TYPE + " = ?;";
-        Cursor mCursor = null;
-        mCursor = mDb.rawQuery(q, new String[]{String.valueOf(Sound_type), String.valueOf(Vibrate_type)});
+        Cursor mCursor = mDb.rawQuery(q, new String[]{String.valueOf(Sound_type), String.valueOf(Vibrate_type)});
         if (mCursor != null) {
             mCursor.moveToFirst();
         }
@@ -67,10 +66,10 @@ public class StateDatabase {
     void updateRow(int rowId, String Sound_type, String Vibrate_type) {
 
         ContentValues args = new ContentValues();
-        args.put("Sound_type", Sound_type);
-        args.put("Vibrate_type", Vibrate_type);
+        args.put(KEY_SOUND_TYPE, Sound_type);
+        args.put(KEY_VIBRATE_TYPE, Vibrate_type);
 
-        mDb.update(DATABASE_TABLE, args, "_id" + "=" + rowId, null);
+        mDb.update(DATABASE_TABLE, args, KEY_ROWID + "=" + rowId, null);
     }
 
     private Context getApplicationContext() {

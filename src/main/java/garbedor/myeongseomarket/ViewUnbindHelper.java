@@ -1,7 +1,6 @@
 package garbedor.myeongseomarket;
 
 import android.app.Activity;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,9 +107,6 @@ public class ViewUnbindHelper {
             Drawable drawable = imageView.getDrawable();
             if (drawable != null) {
                 drawable.setCallback(null);
-            }
-            if (drawable instanceof BitmapDrawable) {
-                ((BitmapDrawable)drawable).getBitmap();
             }
             imageView.setImageDrawable(null);
         } else if (view instanceof WebView) {
