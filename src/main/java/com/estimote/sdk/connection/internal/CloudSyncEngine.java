@@ -383,7 +383,7 @@ public class CloudSyncEngine {
         device.status.batteryVoltage = BATTERY_VOLTAGE_VALUE.get(settingIdObjectMap, null);
 
         Integer batteryPercentageValue = BATTERY_PERCENTAGE_VALUE.get(settingIdObjectMap, null);
-        if ((batteryPercentageValue != null)) {
+        if (batteryPercentageValue != null) {
           device.status.batteryPercentage = batteryPercentageValue.floatValue();
         }
 
@@ -560,8 +560,7 @@ public class CloudSyncEngine {
     return wrappedException;
   }
 
-  public void getDeviceSettings(DeviceId deviceId, final SettingCallback<Device> callback) {
-    final DeviceId id = deviceId;
+  public void getDeviceSettings(final DeviceId deviceId, final SettingCallback<Device> callback) {
     internalEstimoteCloud.getDeviceSettings(deviceId, new CloudCallback<Device>() {
       @Override
       public void success(Device result) {
@@ -570,7 +569,7 @@ public class CloudSyncEngine {
 
       @Override
       public void failure(EstimoteServerException e) {
-        DeviceConnectionException wrappedException = wrap(id, e);
+        DeviceConnectionException wrappedException = wrap(deviceId, e);
         callback.onFailure(wrappedException);
       }
     });
@@ -677,11 +676,10 @@ public class CloudSyncEngine {
 
         @Override
         public void failure(EstimoteServerException e) {
-          SettingCallback errorCallback = rootCallback;
           DeviceConnectionException wrappedException = wrap(deviceId, e);
           // On a cloud failure the root callback fails. The caller hears once the device-only
           // writes started above have answered too.
-          errorCallback.onFailure(wrappedException);
+          rootCallback.onFailure(wrappedException);
         }
       });
     } else {
