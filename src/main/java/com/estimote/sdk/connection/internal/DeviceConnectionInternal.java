@@ -890,8 +890,8 @@ public class DeviceConnectionInternal {
                         }
 
                         @Override
-                        public void onProgress(float v, String status) {
-                            callback.onProgress(v, status);
+                        public void onProgress(float progress, String status) {
+                            callback.onProgress(progress, status);
                         }
 
                         @Override
@@ -963,12 +963,6 @@ public class DeviceConnectionInternal {
                         // empty bootloader string instead of failing.
                         if (bootloader == null) {
                             callback.onSuccess(new DeviceFirmware(application.toString(), hardware, ""));
-                            return;
-                        }
-
-                        if (bootloader == null) {
-                            callback.onFailure(new DeviceConnectionException(
-                                    "Unable to read firmware settings: missing bootloader version"));
                             return;
                         }
 
