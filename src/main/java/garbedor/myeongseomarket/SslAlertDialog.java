@@ -19,19 +19,14 @@ class SslAlertDialog {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage( "ssl 인증서가 올바르지 않습니다." );
-        builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-
-                SslAlertDialog.this.handler.cancel();
-            }
-        });
-        builder.setNegativeButton("취소", new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener cancel = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 SslAlertDialog.this.handler.cancel();
             }
-        });
+        };
+        builder.setPositiveButton("확인", cancel);
+        builder.setNegativeButton("취소", cancel);
         dialog = builder.create();
     }
 
